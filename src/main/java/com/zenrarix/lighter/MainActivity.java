@@ -633,7 +633,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
     @Override
     public void onStart() {
         super.onStart();
-        wearableLink.disconnect();
+        wearableLink.connect(this);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
     }
 
     @Override
-    public void onPurchaseUpdated(String sku, long purchaseTime) {
+    public void onPrizeUpdated(String prize, long prizeMicros) {
         // no action
     }
 
@@ -267,15 +267,15 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
             // order. Each sponsor whose app is not installed under either package name fills the
             // next hidden spot, so at most two show, in array order.
             for (int i = 0; i < sponsorIds.length; i++) {
-                if (!ActivityHelper.isInstalled(IconRotator.getPackageName(sponsorIds[i]), this) &&
-                        !ActivityHelper.isInstalled(IconRotator.getAlternatePackageName(sponsorIds[i]), this)) {
+                if (!ActivityHelper.isPackageInstalled(IconRotator.getPackageName(sponsorIds[i]), this) &&
+                        !ActivityHelper.isPackageInstalled(IconRotator.getAlternatePackageName(sponsorIds[i]), this)) {
                     for (int j = 0; j < spotViews.length; j++) {
                         if (spotViews[j].getVisibility() == View.GONE) {
                             final int iconIndex = sponsorIds[i];
                             spotViews[j].setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    sponsorManager.openPackage(SelectLighterActivity.this, IconRotator.getPackageName(iconIndex), IconRotator.getAlternatePackageName(iconIndex));
+                                    sponsorManager.openMarket(SelectLighterActivity.this, IconRotator.getPackageName(iconIndex), IconRotator.getAlternatePackageName(iconIndex));
                                 }
                             });
                             spotViews[j].setImageResource(sponsorImages[i]);
@@ -515,7 +515,7 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
 
         // A rewarded video is preloaded only when something is still locked and ad consent allows
         // it.
-        if (hasLockedLighters() && GDPRCheckActivity.canLoadAds(this)) {
+        if (hasLockedLighters() && GDPRCheckActivity.hasAdConsent(this)) {
             MoPubRewardedVideos.loadRewardedVideo(rewardedVideoId);
         }
     }
@@ -537,7 +537,7 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         // Setting the flag stops every later prompt.
                         settings.putBoolean("app.rated", true);
-                        sponsorManager.openPackage(SelectLighterActivity.this, IconRotator.getPackageName(305), IconRotator.getAlternatePackageName(305));
+                        sponsorManager.openMarket(SelectLighterActivity.this, IconRotator.getPackageName(305), IconRotator.getAlternatePackageName(305));
                     }
                 });
                 localBuilder.setNegativeButton(R.string.rate_later, new DialogInterface.OnClickListener() {
