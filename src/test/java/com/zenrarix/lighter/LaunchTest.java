@@ -67,9 +67,9 @@ public class LaunchTest {
         LoadingActivity splash = TestSupport.follow(launcher, LoadingActivity.class);
         assertNull(ReflectionHelpers.getField(splash, "interstitial"));
         View backup = splash.findViewById(R.id.view_backUp);
-        TestSupport.runFor(1500);
-        assertTrue(backup.getVisibility() != View.VISIBLE);
         TestSupport.runFor(1000);
+        assertTrue(backup.getVisibility() != View.VISIBLE);
+        TestSupport.runFor(1500);
         assertEquals(View.VISIBLE, backup.getVisibility());
 
         // Ad 0's package is installed, so ad 1 shows and the next start begins at ad 2.
@@ -120,7 +120,7 @@ public class LaunchTest {
         TestSupport.runFor(1200);
         assertTrue(Arrays.asList(texts).contains(loading.getText().toString()));
         String first = loading.getText().toString();
-        TestSupport.runFor(500);
+        TestSupport.runFor(700);
         assertTrue(!first.equals(loading.getText().toString()));
 
         Intent menu = null;

@@ -312,7 +312,7 @@ public class MainActivityTest {
         strike();
         touch(MotionEvent.ACTION_UP, 0, 0);
         microphone.peak = 5000;
-        Thread.sleep(500);
+        Thread.sleep(300);
         assertTrue("not before a second", flag("flashOn"));
         microphone.peak = 1400;
         Thread.sleep(1000);
