@@ -137,6 +137,26 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_MOVE, wheel.centerX(), wheel.top + 20);
     }
 
+    /** A stroke on a wheel whose every strike lights. */
+    private void strikeLit() {
+        activity.random = new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return 99;
+            }
+        };
+        strike();
+        touch(MotionEvent.ACTION_UP, 0, 0);
+    }
+
+    /** Three strong movements of the phone, 120 ms apart, after a first reading. */
+    private void shake() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            accelerate(9f, 1f, i % 2 == 0 ? 0f : 30f);
+            Thread.sleep(120);
+        }
+    }
+
     private int pixelAtBody() {
         int from = renderer.frames;
         waitUntil(() -> renderer.frames > from + 1);
@@ -234,14 +254,7 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_UP, 0, 0);
         waitUntil(() -> activity.sparks.isEmpty());
 
-        activity.random = new Random() {
-            @Override
-            public int nextInt(int bound) {
-                return 99;
-            }
-        };
-        strike();
-        touch(MotionEvent.ACTION_UP, 0, 0);
+        strikeLit();
         assertTrue(flag("flashOn"));
         waitUntil(() -> flag("torchOn"));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
@@ -268,19 +281,13 @@ public class MainActivityTest {
         waitUntil(() -> activity.tilt == 13 && ReflectionHelpers.<Double>getField(activity, "scaleY") == 0.7);
 
         int from = MessageClient.sentToWatch().size();
-        for (int i = 0; i < 4; i++) {
-            accelerate(9f, 1f, i % 2 == 0 ? 0f : 30f);
-            Thread.sleep(120);
-        }
+        shake();
         assertTrue(activity.openRequested);
         waitUntil(() -> activity.armAngle == -120f);
         assertEquals(0, sentSince(from).get(sentSince(from).size() - 1).getData()[0]);
 
         Thread.sleep(1100);
-        for (int i = 0; i < 4; i++) {
-            accelerate(9f, 1f, i % 2 == 0 ? 0f : 30f);
-            Thread.sleep(120);
-        }
+        shake();
         assertTrue(activity.closeRequested);
         waitUntil(() -> activity.armAngle == 0f);
     }
@@ -303,14 +310,7 @@ public class MainActivityTest {
         Microphone microphone = new Microphone();
         ReflectionHelpers.setField(activity, "recorder", microphone);
         dragLidOpen();
-        activity.random = new Random() {
-            @Override
-            public int nextInt(int bound) {
-                return 99;
-            }
-        };
-        strike();
-        touch(MotionEvent.ACTION_UP, 0, 0);
+        strikeLit();
         microphone.peak = 5000;
         Thread.sleep(300);
         assertTrue("not before a second", flag("flashOn"));
@@ -329,10 +329,7 @@ public class MainActivityTest {
         assertTrue(flag("flashOn"));
         assertEquals(-120f, activity.armAngle, 0f);
         assertFalse(activity.blowEnabled);
-        for (int i = 0; i < 4; i++) {
-            accelerate(9f, 1f, i % 2 == 0 ? 0f : 30f);
-            Thread.sleep(120);
-        }
+        shake();
         assertFalse(activity.closeRequested);
         assertEquals(-120f, activity.armAngle, 0f);
     }
