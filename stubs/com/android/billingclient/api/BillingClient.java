@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -116,10 +117,11 @@ public class BillingClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                List<Purchase> purchases = new ArrayList<>();
-                purchases.add(new Purchase(sku));
-                purchasesListener.onPurchasesUpdated(approved ? BillingResponse.OK : BillingResponse.USER_CANCELED,
-                        approved ? purchases : null);
+                if (approved) {
+                    purchasesListener.onPurchasesUpdated(BillingResponse.OK, Collections.singletonList(new Purchase(sku)));
+                } else {
+                    purchasesListener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
+                }
             }
         });
         return BillingResponse.OK;

@@ -8,11 +8,9 @@ import android.os.Build;
 public class AdExclusionChecker {
 
     public static boolean isExcluded() {
-        String fingerprint = Build.FINGERPRINT == null ? "" : Build.FINGERPRINT;
-        String model = Build.MODEL == null ? "" : Build.MODEL;
-        return fingerprint.startsWith("generic")
-                || model.contains("google_sdk")
-                || model.contains("Emulator")
-                || model.contains("Android SDK built for");
+        return Build.FINGERPRINT.startsWith("generic")
+                || Build.MODEL.contains("google_sdk")
+                || Build.MODEL.contains("Emulator")
+                || Build.MODEL.contains("Android SDK built for");
     }
 }
