@@ -164,6 +164,16 @@ public class MainActivityTest {
         return frame.getPixel(activity.centerX + activity.lighterWidth / 2, 470 - activity.bodyHeight / 2);
     }
 
+    /** A spark's pale yellow, brighter than the light and the flame behind it. */
+    private static boolean showsSpark(Bitmap frame) {
+        int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+        frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+        for (int pixel : pixels) {
+            if (Color.red(pixel) > 200 && Color.green(pixel) > 180) return true;
+        }
+        return false;
+    }
+
     private List<MessageEvent> sentSince(int from) {
         List<MessageEvent> sent = MessageClient.sentToWatch();
         return sent.subList(from, sent.size());
@@ -251,6 +261,11 @@ public class MainActivityTest {
 
         strike();
         waitUntil(() -> !activity.sparks.isEmpty());
+        // The chimney, drawn over them, leaves the sparks and the wheel to be seen.
+        waitUntil(() -> showsSpark(renderer.lastFrame));
+        Bitmap wheel = BitmapFactory.decodeResource(activity.getResources(), R.drawable.circle);
+        assertEquals(wheel.getPixel(12, 12), renderer.lastFrame.getPixel(activity.centerX + (int) (activity.lighterWidth * 0.7486413),
+                activity.groundY + (int) (activity.totalHeight * 0.143002)));
         touch(MotionEvent.ACTION_UP, 0, 0);
         waitUntil(() -> activity.sparks.isEmpty());
 
@@ -342,6 +357,10 @@ public class MainActivityTest {
         Bitmap body = BitmapFactory.decodeResource(activity.getResources(), R.drawable.body_14);
         assertNotEquals(body.getPixel(40, 40), pixel);
         assertTrue(Color.green(pixel) > Color.red(pixel) && Color.green(pixel) > Color.blue(pixel));
+        // Lighter 14's own art is red, hue 0, so the tint gives the chosen hue.
+        float[] hsv = new float[3];
+        Color.colorToHSV(pixel, hsv);
+        assertEquals(120f, hsv[0], 5f);
     }
 
     @Test

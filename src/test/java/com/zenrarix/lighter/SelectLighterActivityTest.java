@@ -11,9 +11,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -149,6 +151,15 @@ public class SelectLighterActivityTest {
         prefs.setLighterUnlocked(14, true);
         ColorPickerView swatches = ReflectionHelpers.getField(picker, "colorPicker");
         tapLighter(14);
+        // The selected swatch's white ring shows only on a dark dialog behind the swatches.
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = dialog().getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        int[] at = new int[2];
+        swatches.getLocationInWindow(at);
+        int behind = shot.getPixel(at[0] + 1, at[1] + 1);
+        assertTrue(Integer.toHexString(behind), Color.alpha(behind) == 255 && Color.luminance(behind) < 0.3f);
         tapSwatch(swatches, 8);
         TestSupport.click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(Color.HSVToColor(new float[]{80, 1, 1}), prefs.getInt("app.Lighter.customColor", 0));
