@@ -142,9 +142,9 @@ public class ColorPickerView extends View {
 			
 			int index = (row * 6) + column;
 			
-			// Touches that give an index outside 0 to 35 are ignored and leave the selection
-			// unchanged.
-			if (index>=0 && index<COLORS.length) {
+			// Touches past the sixth column or that give an index outside 0 to 35 are ignored and
+			// leave the selection unchanged.
+			if (column<6 && index>=0 && index<COLORS.length) {
 				selectedIndex = index;
 				invalidate();
 				performClick();

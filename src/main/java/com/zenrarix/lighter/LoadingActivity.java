@@ -212,6 +212,10 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 			backupTimer.cancel();
 		}
 
+		if (readyTimer != null) {
+			readyTimer.cancel();
+		}
+
 		if (interstitial != null) {
 			interstitial.destroy();
 		}
@@ -332,6 +336,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 			backupTimer = new Timer();
 		} else {
 			backupTimer.cancel();
+			backupTimer = new Timer();
 		}
 		backupTimer.schedule(new BackupAdTask(), timeToRunMs);
 	}
@@ -549,7 +554,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 					+ backupBounds[1]
 					+ (int) (HouseAds_InterstitialActivity.closeButtonPositions[backupAdIndex][1] * scaledHeight)
 					- (params.height / 2);
-			if (params.leftMargin - params.width > ((View) closeButton.getParent()).getWidth()) {
+			if (params.leftMargin + params.width > ((View) closeButton.getParent()).getWidth()) {
 				params.leftMargin = ((View) closeButton.getParent()).getWidth() - params.width;
 			}
 			// Keeps the button from starting left of or above the parent.
@@ -557,7 +562,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 				params.leftMargin = 0;
 			}
 			if (params.topMargin
-					- params.height > ((View) closeButton.getParent()).getHeight()) {
+					+ params.height > ((View) closeButton.getParent()).getHeight()) {
 				params.topMargin = ((View) closeButton.getParent()).getHeight()
 						- params.height;
 			}

@@ -919,8 +919,8 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                             camera.stopPreview();
                             torchOn = false;
                         } catch (Exception ignored) {
-                            // On failure the flag stays true, so a later torchOff tries again.
-                            torchOn = true;
+                            // On failure the flag stays as it is, so a later torchOff tries again.
+                            // A camera that closeCamera released fails here; it cleared the flag.
                         }
 
                     }
@@ -964,6 +964,8 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         } catch (Exception e) {
         } finally {
             camera = null;
+            // A released camera's torch is off, so the next camera's torchOn lights it again.
+            torchOn = false;
         }
     }
 

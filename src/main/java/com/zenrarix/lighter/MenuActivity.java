@@ -55,7 +55,7 @@ public class MenuActivity extends Activity implements BillingListener {
 
 	private boolean resumed;
 
-	private boolean threadRunning = true;
+	private volatile boolean threadRunning = true;
 	IconShakeThread iconThread;
 	Handler handler = new Handler();
 
@@ -67,7 +67,6 @@ public class MenuActivity extends Activity implements BillingListener {
 
 		@Override
 		public void run() {
-			threadRunning = true;
 			while (threadRunning) {
 				try {
 					Thread.sleep(5000);
@@ -336,6 +335,7 @@ public class MenuActivity extends Activity implements BillingListener {
 
 		// The null check keeps later resumes from starting a second shake thread.
 		if (android.os.Build.VERSION.SDK_INT >= 14 && iconThread == null) {
+			threadRunning = true;
 			iconThread = new IconShakeThread();
 			iconThread.start();
 		}

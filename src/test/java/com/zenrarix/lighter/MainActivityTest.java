@@ -274,6 +274,21 @@ public class MainActivityTest {
         waitUntil(() -> flag("torchOn"));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 
+        // A pause releases the camera; back with the flame on, the torch relights on a new one.
+        controller.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        controller.restart().resume();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        activity.cameraThread.join(2000);
+        camera = ReflectionHelpers.getStaticField(MainActivity.class, "camera");
+        Camera relit = camera;
+        waitUntil(() -> shadowOf(relit).isPreviewing() && flag("torchOn"));
+
         // Closing the lid past -90 puts the flame and the torch out.
         touch(MotionEvent.ACTION_DOWN, activity.centerX - 5, activity.touchLimitY - 60);
         touch(MotionEvent.ACTION_MOVE, activity.pivotX + 60, activity.touchLimitY + 40);
@@ -412,5 +427,10 @@ public class MainActivityTest {
         controller.pause().stop();
         MessageClient.deliverFromWatch(WearSync.PATH_OPEN, new byte[0]);
         assertFalse(activity.openRequested);
+
+        // The next start listens again.
+        controller.restart();
+        MessageClient.deliverFromWatch(WearSync.PATH_OPEN, new byte[0]);
+        assertTrue(activity.openRequested);
     }
 }
