@@ -124,9 +124,9 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
     private void continueWork() {
         // Defaults to 3, plain lighter selection, when no mode was ever stored. Any other unknown
         // value does nothing.
-        int methodId = settings.getInt("app.Lighter.actualPermission", 3);
-        DebugLog.log("continueWork. getting permissionMode=" + methodId);
-        switch(methodId) {
+        int permissionMode = settings.getInt("app.Lighter.actualPermission", 3);
+        DebugLog.log("continueWork. getting permissionMode=" + permissionMode);
+        switch(permissionMode) {
             case 2:
                 pickFromGallery();
                 break;
@@ -321,10 +321,10 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
     }
 
     public void showPermissionDialog() {
-        final int wefallback = settings.getInt("app.Lighter.actualPermission", 3);
-        DebugLog.log("showPermissionDialog. getting permissionMode=" + wefallback);
+        final int permissionMode = settings.getInt("app.Lighter.actualPermission", 3);
+        DebugLog.log("showPermissionDialog. getting permissionMode=" + permissionMode);
         final String message;
-        switch(wefallback) {
+        switch(permissionMode) {
             case 1:
                 message = getResources().getString(R.string.permission_msg_takephoto);
                 break;
@@ -345,7 +345,7 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
             public void onClick(DialogInterface dialog, int which) {
                 // Retrying re-runs the same mode, so a granted retry resumes the action that was
                 // interrupted.
-                requestPermissionMode(wefallback);
+                requestPermissionMode(permissionMode);
             }
         });
         builder.setNegativeButton(R.string.permission_cancel, new DialogInterface.OnClickListener() {
@@ -353,7 +353,7 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
             public void onClick(DialogInterface dialog, int which) {
                 // Only plain selection may go on without the permission. Camera and gallery flows
                 // are abandoned when the user cancels.
-                if (wefallback == 3) {
+                if (permissionMode == 3) {
                     continueWork();
                 }
             }
@@ -521,27 +521,27 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        switch (id) {
             // Dialog 0 is the rate prompt opened by finishOrRate.
             case 0:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View viewRate  = inflater.inflate(R.layout.rate_layout, null);
                 String msg = String.format(getString(R.string.rate_msg), ImageUtils.getStoreName());
                 ((TextView) viewRate.findViewById(R.id.msg_text)).setText(msg);
-                localBuilder.setTitle(R.string.rate_title);
-                localBuilder.setIcon(R.mipmap.ic_launcher_round);
-                localBuilder.setView(viewRate);
-                localBuilder.setPositiveButton(R.string.rate_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                builder.setTitle(R.string.rate_title);
+                builder.setIcon(R.mipmap.ic_launcher_round);
+                builder.setView(viewRate);
+                builder.setPositiveButton(R.string.rate_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Setting the flag stops every later prompt.
                         settings.putBoolean("app.rated", true);
                         sponsorManager.openMarket(SelectLighterActivity.this, IconRotator.getPackageName(305), IconRotator.getAlternatePackageName(305));
                     }
                 });
-                localBuilder.setNegativeButton(R.string.rate_later, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                builder.setNegativeButton(R.string.rate_later, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Rating time was just set to now before the dialog was shown, so this
                         // call falls through to openMainActivity instead of showing the dialog
                         // again.
@@ -552,7 +552,7 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
             default:
                 return null;
         }
-        return localBuilder.create();
+        return builder.create();
     }
 
     @Override
@@ -562,7 +562,7 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 301:
                 // An empty array means the request was interrupted and is treated as a denial.
@@ -631,20 +631,20 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
         // A URI that cannot be resolved to a file path, null or empty, ends in the file error
         // toast.
         if (imageFileName!=null && imageFileName.length()!=0) {
-            File uploadDir;
+            File saveFile;
             try {
                 // A new empty file in DCIM is created as the crop target so the picked original
                 // stays untouched.
-                uploadDir = createImageFile();
-                if (!uploadDir.createNewFile()) {
+                saveFile = createImageFile();
+                if (!saveFile.createNewFile()) {
                     throw new Exception();
                 }
             } catch (Exception ex) {
                 Toast.makeText(this, R.string.toast_camera_noexternalstorage, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (uploadDir!=null) {
-                String savePath = uploadDir.getAbsolutePath();
+            if (saveFile!=null) {
+                String savePath = saveFile.getAbsolutePath();
                 Intent intent = new Intent(this, CropImage.class);
                 intent.putExtra("image-path", imageFileName);
                 intent.putExtra("image-path-save", savePath);

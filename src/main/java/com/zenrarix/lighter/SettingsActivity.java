@@ -258,7 +258,7 @@ public class SettingsActivity extends Activity implements BillingListener {
 	}
 	
 	@Override  
-	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    // A cancelled request gives an empty array, and another request code skips the loop. Both
 	    // leave this true, so no dialog appears.
 	    boolean permGranted = true;
