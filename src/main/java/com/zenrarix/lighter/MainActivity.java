@@ -64,12 +64,12 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
     int lighterWidth, centerX, touchLimitY, headHeight, bodyHeight, totalHeight, pivotX, groundY, sparkX, sparkY, sparkRange;
     double scaleY = 1.0;
     double targetScale;
-    private Bitmap lightBitmap, headBitmap, bodyBitmap, bodyHeadBitmap, glowBitmap, flameBitmap;
+    private Bitmap lightBitmap, headBitmap, bodyBitmap, bodyHeadBitmap, wheelBitmap, flameBitmap;
     float targetTilt;
-    private PrefsStore pm;
+    private PrefsStore prefs;
     private int headOffsetX;
     private int headOffsetY;
-    boolean convertMode;
+    boolean concertMode;
     private boolean layoutReady;
     private boolean bitmapsReady;
     private boolean torchOn;
@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
     Rect hitRect;
     TextureView textureView;
     Display display;
-    private SurfaceHolder.Callback cameraSurfaceHolder = new SurfaceHolder.Callback() {
+    private SurfaceHolder.Callback cameraSurfaceCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             DebugLog.log("surfaceHolderChanged");
@@ -149,15 +149,15 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
     private long lastGestureTime;
     private long lastTriggerTime;
     private long lastSampleTime;
-    long lastFrameTime1 = Long.MIN_VALUE;
-    float startAngle1 = Float.MIN_VALUE;
+    long lastFrameTime = Long.MIN_VALUE;
+    float startAngle = Float.MIN_VALUE;
     boolean armed = true;
     boolean pullSoundPlayed = false;
     private int lastSurfaceWidth = Integer.MIN_VALUE;
     private int lastSurfaceHeight = Integer.MIN_VALUE;
     float armAngle = 0;
     Matrix headMatrix = new Matrix();
-    Matrix glowMatrix = new Matrix();
+    Matrix wheelMatrix = new Matrix();
     Matrix flameMatrix = new Matrix();
     int pullOffset = 0;
     int tilt = 0;
@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                                                 // An unreadable photo path is cleared from
                                                 // preferences, so later launches show lighter 0
                                                 // without a photo.
-                                                pm.putString("app.Lighter.customphotosrc", null);
+                                                prefs.putString("app.Lighter.customphotosrc", null);
                                                 customPhotoPath = null;
                                             }
                                         }
@@ -273,14 +273,14 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                                         // headOffsetY plus the head bitmap height.
                                         touchLimitY = (int) (groundY + ((totalHeight) * -0.0354969) + headBitmap.getHeight());
                                         flameBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.flame2), (int) (lighterWidth * 0.483695), (int) (totalHeight * 1.052738), false);
-                                        glowBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.circle), (int) (lighterWidth * 0.2635869), (int) (lighterWidth * 0.2635869), false);
+                                        wheelBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.circle), (int) (lighterWidth * 0.2635869), (int) (lighterWidth * 0.2635869), false);
                                         lightBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.light), (int) (lighterWidth * 1.7758152), (int) (totalHeight * 1.3387423), false);
 
-                                        hitRect = new Rect((int) (centerX + (lighterWidth * 0.7486413) - glowBitmap.getWidth() / 2),
-                                                (int) (groundY + ((totalHeight) * 0.143002) - glowBitmap.getHeight()),
+                                        hitRect = new Rect((int) (centerX + (lighterWidth * 0.7486413) - wheelBitmap.getWidth() / 2),
+                                                (int) (groundY + ((totalHeight) * 0.143002) - wheelBitmap.getHeight()),
 
-                                                (int) (centerX + (lighterWidth * 0.7486413) + glowBitmap.getWidth()),
-                                                (int) (groundY + ((totalHeight) * 0.143002) + glowBitmap.getHeight() / 2));
+                                                (int) (centerX + (lighterWidth * 0.7486413) + wheelBitmap.getWidth()),
+                                                (int) (groundY + ((totalHeight) * 0.143002) + wheelBitmap.getHeight() / 2));
                                         // Spark and wheel positions are in lighter-local
                                         // coordinates, because drawFrame translates the canvas to
                                         // (centerX, groundY) first.
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                                         sparkY = (int) (totalHeight * 0.2373225);
                                         sparkRange = (int) (lighterWidth * 0.53125);
                                         if (lighterId == 14) {
-                                            pm.getInt("app.Lighter.customColor", 16711680);
+                                            prefs.getInt("app.Lighter.customColor", 16711680);
                                         }
                                         bitmapsReady = true;
                                     }
@@ -320,14 +320,14 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                     }
                 }
                 long now = System.currentTimeMillis();
-                if (lastFrameTime1 == Long.MIN_VALUE) {
-                    lastFrameTime1 = now;
+                if (lastFrameTime == Long.MIN_VALUE) {
+                    lastFrameTime = now;
                 } else {
                     // Keeps passes about 30 ms apart: a 12 ms pass sleeps 18 ms. now is taken
                     // before sleeping, so the sleep counts towards the next pass.
-                    if (now - lastFrameTime1 < 30) {
+                    if (now - lastFrameTime < 30) {
                         try {
-                            Thread.sleep(30 - (now - lastFrameTime1));
+                            Thread.sleep(30 - (now - lastFrameTime));
                         } catch (InterruptedException ignored) {
 
                         }
@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                     }
                 }
 
-                lastFrameTime1 = now;
+                lastFrameTime = now;
             }
             // Clearing both flags when the loop ends makes the next loop thread rebuild layout and
             // bitmaps.
@@ -373,18 +373,18 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        pm = PrefsStore.getInstance(this);
+        prefs = PrefsStore.getInstance(this);
 
         if (getIntent() != null) {
             if (getIntent().hasExtra("EXTRA_LIGHTER_INDEX")) {
                 lighterId = getIntent().getIntExtra("EXTRA_LIGHTER_INDEX", 0);
-                pm.putInt("app.Lighter.lastLighterID", lighterId);
+                prefs.putInt("app.Lighter.lastLighterID", lighterId);
             } else {
-                lighterId = pm.getInt("app.Lighter.lastLighterID", 0);
+                lighterId = prefs.getInt("app.Lighter.lastLighterID", 0);
             }
             // Index 15 draws lighter 0 with the stored custom photo on it.
             if (lighterId == 15) {
-                customPhotoPath = pm.getString("app.Lighter.customphotosrc", null);
+                customPhotoPath = prefs.getString("app.Lighter.customphotosrc", null);
                 lighterId = 0;
             }
             DebugLog.log("Lighter ID=" + lighterId + " photo src=" + customPhotoPath);
@@ -399,25 +399,25 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         hasFlash = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        soundMuted = pm.getBoolean("app.soundMute", false);
-        backLightEnabled = pm.getBoolean("app.backLight", true);
-        blowEnabled = pm.getBoolean("app.blowEnable", false);
-        voiceSensitivity = pm.getInt("app.voiceSensitive", 1000);
+        soundMuted = prefs.getBoolean("app.soundMute", false);
+        backLightEnabled = prefs.getBoolean("app.backLight", true);
+        blowEnabled = prefs.getBoolean("app.blowEnable", false);
+        voiceSensitivity = prefs.getInt("app.voiceSensitive", 1000);
         wearableLink = new WearSync();
         wearableLink.connect(this);
-        convertMode = pm.getBoolean("app.Lighter.conertMode", false);
-        // convertMode starts with the flame lit, the lid at -120 and blowing ignored.
-        if (convertMode) {
+        concertMode = prefs.getBoolean("app.Lighter.conertMode", false);
+        // concertMode starts with the flame lit, the lid at -120 and blowing ignored.
+        if (concertMode) {
             blowEnabled = false;
             flashOn = true;
             reset();
-            startAngle1 = Float.MAX_VALUE;
+            startAngle = Float.MAX_VALUE;
         }
         paint = new Paint();
         // Lighter 14 is tinted. The hue, saturation and value of the stored colour build a colour
         // matrix for the body and lid paint.
         if (lighterId == 14) {
-            int customColor = pm.getInt("app.Lighter.customColor", 16711680);
+            int customColor = prefs.getInt("app.Lighter.customColor", 16711680);
             float[] hsv = new float[3];
             Color.colorToHSV(customColor, hsv);
             ColorMatrix cm = new ColorMatrix();
@@ -563,7 +563,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         } else {
             targetScale += 0.5d;
         }
-        if (convertMode) {
+        if (concertMode) {
             return;
         }
         // Shakes count only while the lid rests in STATE_ANIMATION_OPEN or STATE_ANIMATION_ANGLE
@@ -583,8 +583,8 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         // compares against prevX, prevY and prevZ of -1 each.
         if (cTime - lastSampleTime > 100) {
             float sum = values[0] + values[1] + values[2];
-            float sum2 = prevX + prevY + prevZ;
-            float m = Math.abs(sum - sum2);
+            float prevSum = prevX + prevY + prevZ;
+            float m = Math.abs(sum - prevSum);
             m = m / (cTime - lastSampleTime);
             m = m * 10000;
 
@@ -718,7 +718,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                 if (action == MotionEvent.ACTION_MOVE) {
                     // armAngle is the finger angle relative to the drag start. It is clamped to
                     // the range -120 to 0 below.
-                    armAngle = angleAt(x, y) - startAngle1;
+                    armAngle = angleAt(x, y) - startAngle;
                     // Coming back to 0 after a pull plays the close sound once and re-arms.
                     // Leaving 0 while armed plays the open sound once. So each direction sounds
                     // once per swing.
@@ -744,7 +744,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                     if (armAngle > -90 && flashOn) {
                         setFlashlightOff();
                     }
-                    DebugLog.log("moving " + angleAt(x, y) + "-" + startAngle1 + "=" + (armAngle));
+                    DebugLog.log("moving " + angleAt(x, y) + "-" + startAngle + "=" + (armAngle));
 
                 } else if (action == MotionEvent.ACTION_UP) {
                     // On release only the two end positions settle the state. Anywhere between
@@ -791,9 +791,9 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                             playLightUpSound();
                             dragging = true;
                             if (!flashOn) {
-                                // Outside convertMode a strike lights only when nextInt(100)
+                                // Outside concertMode a strike lights only when nextInt(100)
                                 // returns 51 to 99, which is 49 of the 100 values.
-                                if (convertMode || random.nextInt(100) > 50) {
+                                if (concertMode || random.nextInt(100) > 50) {
                                     // lightOnTime starts the one-second delay before drawFrame
                                     // checks the microphone.
                                     lightOnTime = System.currentTimeMillis();
@@ -935,7 +935,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         try {
 
             cameraHolder = mPreview.getHolder();
-            cameraHolder.addCallback(cameraSurfaceHolder);
+            cameraHolder.addCallback(cameraSurfaceCallback);
             DebugLog.log("mHolder ok...");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -947,13 +947,13 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         fallStartTime = 0;
         // The first drag takes the touch angle as its zero. Later drags subtract the current
         // armAngle, so the first move gives back the same armAngle and the lid does not jump to
-        // the finger. convertMode sets startAngle1 to Float.MAX_VALUE, so its first drag also
+        // the finger. concertMode sets startAngle to Float.MAX_VALUE, so its first drag also
         // takes the second branch.
-        if (startAngle1 == Float.MIN_VALUE) startAngle1 = angleAt(x, y);
-        else startAngle1 = angleAt(x, y) - armAngle;
+        if (startAngle == Float.MIN_VALUE) startAngle = angleAt(x, y);
+        else startAngle = angleAt(x, y) - armAngle;
         state = STATE_ANIMATION_CLOSE;
         openRequested = closeRequested = false;
-        DebugLog.log("state opening. Angel=" + startAngle1);
+        DebugLog.log("state opening. Angel=" + startAngle);
     }
 
     public void closeCamera() {
@@ -981,9 +981,9 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         return -a;
     }
 
-    protected void drawFrame(Canvas fcanvas) {
+    protected void drawFrame(Canvas canvas) {
         if (!bitmapsReady || skipDraw) return;
-        double f2 = 9.81;
+        double gravity = 9.81;
         if (state == STATE_ANIMATION_FLOOR || closeRequested || openRequested) {
             if (fallStartTime == 0) {
                 fallStartTime = System.currentTimeMillis();
@@ -991,12 +991,12 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
             // Elapsed time is divided as a long, so the step grows in 100 ms stages. Under 100 ms
             // it is 0, so the lid holds still at first. At 250 ms it is 9.81 * 2^2 / 2 = 19.62
             // degrees added this frame.
-            float fskok = (float) (f2 * Math.pow((System.currentTimeMillis() - fallStartTime) / 100, 2) / 2);
+            float fallStep = (float) (gravity * Math.pow((System.currentTimeMillis() - fallStartTime) / 100, 2) / 2);
             // -90 is the tipping point. Without a request, a lid above -90 falls towards 0 and one
             // at or below it falls towards -120. An explicit close or open request overrides that
             // choice.
             if (closeRequested || !openRequested && armAngle > -90) {
-                armAngle += fskok;
+                armAngle += fallStep;
                 // Reaching 0 ends the fall. The timer is cleared so the next fall starts from a
                 // zero step, and closeRequested is cleared so shake and wearable requests are
                 // accepted again.
@@ -1014,17 +1014,17 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                     setFlashlightOff();
                 }
             } else if (openRequested || !closeRequested && armAngle <= -90) {
-                armAngle -= fskok;
+                armAngle -= fallStep;
                 // reset() also clears openRequested and sets STATE_ANIMATION_ANGLE, which ends
                 // this branch.
                 if (armAngle <= -120) reset();
             }
         }
-        fcanvas.drawColor(Color.BLACK);
-        fcanvas.save();
-        fcanvas.translate(centerX, groundY);
+        canvas.drawColor(Color.BLACK);
+        canvas.save();
+        canvas.translate(centerX, groundY);
         if (dragging) {
-            fcanvas.drawBitmap(lightBitmap, (int) (lighterWidth * -0.126358), (int) (totalHeight * -0.488417), null);
+            canvas.drawBitmap(lightBitmap, (int) (lighterWidth * -0.126358), (int) (totalHeight * -0.488417), null);
             // While striking, a spark starts every 50 ms, angled from -170 to -189 degrees.
             if (System.currentTimeMillis() - lastSparkTime > 50) {
                 sparks.add(new LineParticle(sparkX, sparkY, -random.nextInt(20) - 170, sparkRange, 500));
@@ -1032,16 +1032,16 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
             }
         }
         // Walking backwards lets finished sparks be removed without skipping the next one.
-        for (int esparks = sparks.size() - 1; esparks >= 0; esparks--) {
-            LineParticle spark = sparks.elementAt(esparks);
-            spark.draw(fcanvas);
-            if (spark.finished) sparks.remove(esparks);
+        for (int i = sparks.size() - 1; i >= 0; i--) {
+            LineParticle spark = sparks.elementAt(i);
+            spark.draw(canvas);
+            if (spark.finished) sparks.remove(i);
         }
-        glowMatrix.reset();
+        wheelMatrix.reset();
         // The wheel bitmap turns by pullOffset degrees around its own centre.
-        glowMatrix.postRotate(pullOffset, glowBitmap.getWidth() / 2f, glowBitmap.getHeight() / 2f);
-        glowMatrix.postTranslate((int) (lighterWidth * 0.7486413) - glowBitmap.getWidth() / 2f, (int) (totalHeight * 0.143002) - glowBitmap.getHeight() / 2f);
-        fcanvas.drawBitmap(glowBitmap, glowMatrix, null);
+        wheelMatrix.postRotate(pullOffset, wheelBitmap.getWidth() / 2f, wheelBitmap.getHeight() / 2f);
+        wheelMatrix.postTranslate((int) (lighterWidth * 0.7486413) - wheelBitmap.getWidth() / 2f, (int) (totalHeight * 0.143002) - wheelBitmap.getHeight() / 2f);
+        canvas.drawBitmap(wheelBitmap, wheelMatrix, null);
 
         flameMatrix.reset();
 
@@ -1058,30 +1058,30 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
 
         if (scaleY > 1) scaleY = 1;
         else if (scaleY < 0.7) scaleY = 0.7;
-        float op = (float) jitterScale;
-        float op1 = (float) (jitterScale * scaleY);
-        flameMatrix.postRotate(tilt, flameBitmap.getWidth() / 2f * op, flameBitmap.getHeight() * op1);
-        flameMatrix.postScale(op, op1);
+        float flickerScale = (float) jitterScale;
+        float heightScale = (float) (jitterScale * scaleY);
+        flameMatrix.postRotate(tilt, flameBitmap.getWidth() / 2f * flickerScale, flameBitmap.getHeight() * heightScale);
+        flameMatrix.postScale(flickerScale, heightScale);
 
         // The flame is scaled by the flicker and height factors. It is then shifted so its bottom
         // centre sits at 0.442934 of the width and 0.304259 of the total height.
-        flameMatrix.postTranslate((int) (lighterWidth * 0.442934) - (int) (flameBitmap.getWidth() / 2 * op), (int) (totalHeight * 0.304259) - (int) (flameBitmap.getHeight() * op1));
+        flameMatrix.postTranslate((int) (lighterWidth * 0.442934) - (int) (flameBitmap.getWidth() / 2 * flickerScale), (int) (totalHeight * 0.304259) - (int) (flameBitmap.getHeight() * heightScale));
 
 
         if (flashOn) {
-            fcanvas.drawBitmap(flameBitmap, flameMatrix, null);
+            canvas.drawBitmap(flameBitmap, flameMatrix, null);
         }
         // The lid is drawn last, so it covers the flame and wheel.
-        fcanvas.drawBitmap(bodyHeadBitmap, 0, 0, null);
-        fcanvas.drawBitmap(bodyBitmap, 0, headHeight, paint);
+        canvas.drawBitmap(bodyHeadBitmap, 0, 0, null);
+        canvas.drawBitmap(bodyBitmap, 0, headHeight, paint);
         headMatrix.reset();
         // The lid turns by armAngle around its bottom-left corner. Android rotates positive angles
         // clockwise, so -120 swings it 120 degrees counter-clockwise.
         headMatrix.postRotate(armAngle, 0, headBitmap.getHeight());
         headMatrix.postTranslate(headOffsetX, headOffsetY);
-        fcanvas.drawBitmap(headBitmap, headMatrix, paint);
+        canvas.drawBitmap(headBitmap, headMatrix, paint);
 
-        fcanvas.restore();
+        canvas.restore();
         // blowing into the microphone puts the flame out
         if (flashOn && recorder != null && blowEnabled && System.currentTimeMillis() - lightOnTime > 1000) {
             float m = 250;
@@ -1104,9 +1104,9 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
      * Wearable requests only set flags. drawFrame animates the lid, and shake input is ignored
      * until the flag clears.
      */
-    public void setOpenState(boolean state1) {
-        DebugLog.log("[Wearable] Na telefonie ma byc " + (state1 ? "otwarty" : "zamkniety"));
-        if (state1) openRequested = true;
+    public void setOpenState(boolean open) {
+        DebugLog.log("[Wearable] Na telefonie ma byc " + (open ? "otwarty" : "zamkniety"));
+        if (open) openRequested = true;
         else closeRequested = true;
     }
 
