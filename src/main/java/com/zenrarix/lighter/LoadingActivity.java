@@ -588,18 +588,14 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 				@Override
 				public void run() {
 					++index;
-					if (index > getOuterActivity().loadingTexts.length - 1) {
+					if (index > loadingTexts.length - 1) {
 						index = 0;
 					}
 					loadingTextView
-							.setText(getOuterActivity().loadingTexts[index]);
+							.setText(loadingTexts[index]);
 				}
 			});
 
-		}
-
-		final LoadingActivity getOuterActivity() {
-			return LoadingActivity.this;
 		}
 	}
 

@@ -49,7 +49,6 @@ public class MenuActivity extends Activity implements BillingListener {
 
 	private PrefsStore prefs;
 
-	MenuActivity self;
 	ActivityHelper adHelper;
 	Resources resources;
 
@@ -81,7 +80,7 @@ public class MenuActivity extends Activity implements BillingListener {
 								int index = new Random()
 										.nextInt(otherAppIds.length);
 
-								View icon = self.findViewById(otherAppIds[index]);
+								View icon = findViewById(otherAppIds[index]);
 								if (icon != null
 										&& icon.getVisibility() == View.VISIBLE) {
 									icon.startAnimation(AnimationUtils
@@ -155,7 +154,6 @@ public class MenuActivity extends Activity implements BillingListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		self = this;
 		resources = getResources();
 
 		this.setContentView(R.layout.mainview_main_menu);

@@ -39,9 +39,9 @@ public class IconRotator {
         marketLauncher = ActivityHelper.getInstance(context);
     }
 
-    public static final void saveRotationIndex(Context c, int time) {
+    public static final void saveRotationIndex(Context c, int index) {
         SharedPreferences.Editor editor = c.getSharedPreferences("beerinphone.shared.name", 0).edit();
-        editor.putInt("cockroachesinphone.othergamesrotationindex", time);
+        editor.putInt("cockroachesinphone.othergamesrotationindex", index);
         editor.commit();
     }
 
