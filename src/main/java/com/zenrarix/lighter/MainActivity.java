@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                     } else {
                         // When a pass already took 30 ms or more, API 23 and later still pause 5
                         // ms before the next lockCanvas.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             try {
                                 Thread.sleep(5);
                             } catch (InterruptedException ignored) {
@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setNavigationBarColor(0xFF000000);
+            window.setNavigationBarColor(Color.BLACK);
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

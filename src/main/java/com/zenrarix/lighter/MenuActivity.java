@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -283,7 +284,7 @@ public class MenuActivity extends Activity implements BillingListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		// The shake thread is only started on API 14 and above, so it is only stopped there.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			threadRunning = false;
 			if (iconThread != null) {
 				iconThread.interrupt();
@@ -314,7 +315,7 @@ public class MenuActivity extends Activity implements BillingListener {
 			prefs.putBoolean("app.Lighter.firstTimeRun", false);
 			showInstructions();
 		} else if (System.currentTimeMillis()
-				- lastRemoveAdsTime(this) > 3600000L
+				- lastRemoveAdsTime(this) > DateUtils.HOUR_IN_MILLIS
 				&&
 				extras != null
 				&& !BillingManager.hasAdsPurchased(this)
@@ -332,7 +333,7 @@ public class MenuActivity extends Activity implements BillingListener {
 		playEntranceAnimation();
 
 		// The null check keeps later resumes from starting a second shake thread.
-		if (android.os.Build.VERSION.SDK_INT >= 14 && iconThread == null) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && iconThread == null) {
 			threadRunning = true;
 			iconThread = new IconShakeThread();
 			iconThread.start();

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -308,7 +309,7 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
             // the next pass sees more than 24 h (86,400,000 ms) since 0 and prompts. Once shown,
             // the time is reset to now, so it can return only a day later, and never once
             // "app.rated" is true.
-            if (ratedNever && ratedTime != -1 && (System.currentTimeMillis() - ratedTime > 24 * 60 * 60 * 1000)) {
+            if (ratedNever && ratedTime != -1 && (System.currentTimeMillis() - ratedTime > DateUtils.DAY_IN_MILLIS)) {
                 settings.putLong("app.Lighter..appRatedTime", System.currentTimeMillis());
                 showDialog(0);
             } else {
@@ -692,7 +693,7 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
         // to know whether to open the gallery (2), the camera (1) or the lighter (3).
         settings.putInt("app.Lighter.actualPermission", mode);
         DebugLog.log("Setting permission mode=" + mode);
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             int result1 = 0;
             int result2 = 0;
             String permission1 = null;

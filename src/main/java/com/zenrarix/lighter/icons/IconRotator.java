@@ -40,23 +40,23 @@ public class IconRotator {
     }
 
     public static final void saveRotationIndex(Context c, int index) {
-        SharedPreferences.Editor editor = c.getSharedPreferences("beerinphone.shared.name", 0).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences("beerinphone.shared.name", Context.MODE_PRIVATE).edit();
         editor.putInt("cockroachesinphone.othergamesrotationindex", index);
         editor.commit();
     }
 
     public static final void saveRotationTime(Context c) {
-        SharedPreferences.Editor editor = c.getSharedPreferences("beerinphone.shared.name", 0).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences("beerinphone.shared.name", Context.MODE_PRIVATE).edit();
         editor.putLong("cockroachesinphone.othergamesrotationtime", System.currentTimeMillis());
         editor.commit();
     }
 
     public static final long readRotationTime(Context c) {
-        return c.getSharedPreferences("beerinphone.shared.name", 0).getLong("cockroachesinphone.othergamesrotationtime", Long.MIN_VALUE);
+        return c.getSharedPreferences("beerinphone.shared.name", Context.MODE_PRIVATE).getLong("cockroachesinphone.othergamesrotationtime", Long.MIN_VALUE);
     }
 
     public static final int readRotationIndex(Context c) {
-        return c.getSharedPreferences("beerinphone.shared.name", 0).getInt("cockroachesinphone.othergamesrotationindex", 0);
+        return c.getSharedPreferences("beerinphone.shared.name", Context.MODE_PRIVATE).getInt("cockroachesinphone.othergamesrotationindex", 0);
     }
 
     private static int countMissing(Context context) {
