@@ -180,9 +180,9 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 		minDisplayTimeMs = resources
 				.getInteger(R.integer.loadingScreen_MinTimeToDiplayLoading);
 
-		loadingTextView = (TextView) findViewById(R.id.txt_loading);
+		loadingTextView = findViewById(R.id.txt_loading);
 
-		tipView = (TextView) findViewById(R.id.txt_tip);
+		tipView = findViewById(R.id.txt_tip);
 		// nextTipIndex returns the stored index and advances it, so each launch shows the next
 		// tip.
 		tipView.setText(tips[nextTipIndex(this, tips.length)]);
@@ -447,7 +447,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 				}
 			}
 
-			ImageView iv = (ImageView) backupView
+			ImageView iv = backupView
 					.findViewById(R.id.iv_backup_ad);
 			// The drawable is resolved by name as the prefix plus the index, so there must be one
 			// drawable per package index.
@@ -456,7 +456,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 					+ backupAdIndex, "drawable", getPackageName());
 			iv.setImageResource(adid);
 			positionCloseButton(iv,
-					(ImageView) findViewById(R.id.image_closebutton),
+					findViewById(R.id.image_closebutton),
 					ActivityHelper.getDrawableBounds(this, adid));
 
 			SharedPreferences.Editor editor = prefs.edit();

@@ -392,7 +392,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
 
         ActivityHelper.init(this);
 
-        textureView = (TextureView) findViewById(R.id.textureView);
+        textureView = findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(this);
         resources = getResources();
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -506,7 +506,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         if (accelerometer != null)
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         if (hasFlash) {
-            setPreview((SurfaceView) findViewById(R.id.camPreview));
+            setPreview(findViewById(R.id.camPreview));
         }
     }
 

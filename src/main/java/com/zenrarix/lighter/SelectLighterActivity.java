@@ -254,8 +254,8 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
 
     private void showSponsorAds() {
         final ImageView[] spotViews = new ImageView[] {
-                (ImageView) findViewById(R.id.sponsored_1),
-                (ImageView) findViewById(R.id.sponsored_2)
+                findViewById(R.id.sponsored_1),
+                findViewById(R.id.sponsored_2)
         };
         if (!BillingManager.hasAdsPurchased(this)) {
             for (int i = 0; i < spotViews.length; i++) {
@@ -484,7 +484,7 @@ public class SelectLighterActivity extends Activity implements BillingListener, 
 
         for (int i = 0; i < lighterViewIds.length;i++) {
             final int lighterIndex = i;
-            ImageView view = (ImageView) findViewById(lighterViewIds[i]);
+            ImageView view = findViewById(lighterViewIds[i]);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -152,10 +152,10 @@ public class SettingsActivity extends Activity implements BillingListener {
         getResources();
 		setContentView(R.layout.commonview_settings);
 
-		soundCheckBox = (CheckBox) findViewById(R.id.soundenabled_checkBox);
-		blowCheckBox = (CheckBox) findViewById(R.id.blowEnable_checkbox);
-		backlightCheckBox = (CheckBox) findViewById(R.id.backlight_checkBox);
-		concertCheckBox = (CheckBox) findViewById(R.id.conertMode_checkBox);
+		soundCheckBox = findViewById(R.id.soundenabled_checkBox);
+		blowCheckBox = findViewById(R.id.blowEnable_checkbox);
+		backlightCheckBox = findViewById(R.id.backlight_checkBox);
+		concertCheckBox = findViewById(R.id.conertMode_checkBox);
 		
 		settings = PrefsStore.getInstance(this);
 		
@@ -165,7 +165,7 @@ public class SettingsActivity extends Activity implements BillingListener {
 		backlightCheckBox.setChecked(settings.getBoolean("app.backLight", true));
 		concertCheckBox.setChecked(settings.getBoolean("app.Lighter.conertMode", false));
 		
-		voiceSeekBar = (SeekBar) findViewById(R.id.seekBar1);
+		voiceSeekBar = findViewById(R.id.seekBar1);
 		voiceSeekBar.setMax(20000);
 		voiceSeekBar.setProgress(settings.getInt("app.voiceSensitive", 1000));
 		voiceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -200,8 +200,8 @@ public class SettingsActivity extends Activity implements BillingListener {
 		}
 		
 		// billing
-		consentButton = (Button) findViewById(R.id.button_consent);
-		removeAdsButton = (Button) findViewById(R.id.button_removeAds);
+		consentButton = findViewById(R.id.button_consent);
+		removeAdsButton = findViewById(R.id.button_removeAds);
 		billing = BillingManager.getInstance(this);
 		billing.setListener(this);
 		billing.connect();

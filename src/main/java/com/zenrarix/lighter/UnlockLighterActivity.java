@@ -98,9 +98,9 @@ public class UnlockLighterActivity extends Activity implements MoPubRewardedVide
 			// Orientation is locked to portrait on every API level except 26.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		videoButton = (LinearLayout) findViewById(R.id.unlock_grave_button_video);
-		LinearLayout buyButton = (LinearLayout) findViewById(R.id.unlock_grave_button_buy);
-		prizeText = (TextView) findViewById(R.id.unlock_grave_button_prize);
+		videoButton = findViewById(R.id.unlock_grave_button_video);
+		LinearLayout buyButton = findViewById(R.id.unlock_grave_button_buy);
+		prizeText = findViewById(R.id.unlock_grave_button_prize);
 
 		billing = BillingManager.getInstance(this);
 		billing.setListener(this);

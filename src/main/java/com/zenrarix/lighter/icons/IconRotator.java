@@ -100,7 +100,7 @@ public class IconRotator {
 
         //Hide all others first
         for (int v = 0; v < slotViewIds.length; v++) {
-            ImageView icon = (ImageView)activity.findViewById(slotViewIds[v]);
+            ImageView icon = activity.findViewById(slotViewIds[v]);
             icon.setVisibility(View.INVISIBLE);
         }
 
@@ -111,7 +111,7 @@ public class IconRotator {
             AppIcon icon = icons[rotationIndex];
             if (!icon.installed) {
                 //Has a slot?
-                ImageView iconView = (ImageView)activity.findViewById(slotViewIds[iconIndex]);
+                ImageView iconView = activity.findViewById(slotViewIds[iconIndex]);
                 if (iconView != null) {
                     shownIcons.add(icon);
                     iconView.setImageResource(icon.getIconResource(activity));
