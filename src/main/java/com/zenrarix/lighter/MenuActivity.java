@@ -165,8 +165,6 @@ public class MenuActivity extends Activity implements BillingListener {
 
 		adHelper = ActivityHelper.getInstance(this);
 
-		ActivityHelper.getSmallestWidthDp(this);
-
 		prefs = PrefsStore.getInstance(this);
 		startButton = findViewById(R.id.button_start);
 		settingsButton = findViewById(R.id.button_settings);

@@ -149,7 +149,6 @@ public class SettingsActivity extends Activity implements BillingListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        getResources();
 		setContentView(R.layout.commonview_settings);
 
 		soundCheckBox = findViewById(R.id.soundenabled_checkBox);

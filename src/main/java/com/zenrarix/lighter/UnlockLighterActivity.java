@@ -99,7 +99,6 @@ public class UnlockLighterActivity extends Activity implements MoPubRewardedVide
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		videoButton = findViewById(R.id.unlock_grave_button_video);
-		LinearLayout buyButton = findViewById(R.id.unlock_grave_button_buy);
 		prizeText = findViewById(R.id.unlock_grave_button_prize);
 
 		billing = BillingManager.getInstance(this);
@@ -120,7 +119,6 @@ public class UnlockLighterActivity extends Activity implements MoPubRewardedVide
         }
         updateVideoButton();
 
-		getIntent().getIntExtra("graveID", 0);		// don't remove from intent
 		// This is the default result, so leaving through Back reports a cancel.
 		setResult(Activity.RESULT_CANCELED,getIntent());
 	}
