@@ -106,8 +106,7 @@ public class ColorPickerView extends View {
 
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		Bundle state;
-		state = new Bundle();
+		Bundle state = new Bundle();
 		state.putInt("colorSelected", selectedIndex);
 		state.putParcelable("super", super.onSaveInstanceState());
 		return state;
@@ -130,9 +129,8 @@ public class ColorPickerView extends View {
 		case MotionEvent.ACTION_DOWN:
 			break;
 		case MotionEvent.ACTION_UP:
-			float x,y;
-			x = e.getX();
-			y = e.getY();
+			float x = e.getX();
+			float y = e.getY();
 			
 			// With w = 500, x = 100 gives (100 − 10) / 80 = 1.125, so column 1.
 			int column = (int) ((x-(margin/2)) / (cellSize+margin));

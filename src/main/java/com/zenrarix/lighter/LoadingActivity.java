@@ -526,7 +526,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 			// 1000x1000 view and a 500x800 drawable, k=2 and k2=1.25, giving scaledWidth=625 and
 			// leftMargin=187.5.
 			float k = (float) backupBounds[2]
-					/ (float) drawableBounds.width();
+					/ drawableBounds.width();
 
 			float scaledWidth = w;
 			float scaledHeight = h;

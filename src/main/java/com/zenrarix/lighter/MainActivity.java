@@ -287,9 +287,6 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
                                         sparkX = (int) (lighterWidth * 0.752717);
                                         sparkY = (int) (totalHeight * 0.2373225);
                                         sparkRange = (int) (lighterWidth * 0.53125);
-                                        if (lighterId == 14) {
-                                            prefs.getInt("app.Lighter.customColor", 16711680);
-                                        }
                                         bitmapsReady = true;
                                     }
                                 }).start();
@@ -977,7 +974,7 @@ public class MainActivity extends Activity implements SensorEventListener, Textu
         // -90. A touch directly above the hinge divides by zero in float, gives infinity and
         // returns -90.
         float a = (float) Math.toDegrees(Math.atan((float) (touchLimitY - y) / Math.abs(h)));
-        if (h < 0) return ((float) -180) + a;
+        if (h < 0) return -180 + a;
         return -a;
     }
 
