@@ -225,12 +225,12 @@ public class SettingsActivity extends Activity implements BillingListener {
 						// Consent is cleared and the app is restarted from its launch intent.
 						// finish() runs first so this screen is not kept behind it.
 						GDPRCheckActivity.resetConsent(SettingsActivity.this);
-						Intent mStartActivity = getBaseContext().getPackageManager()
+						Intent restartIntent = getBaseContext().getPackageManager()
 								.getLaunchIntentForPackage(getBaseContext().getPackageName());
-						mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 						finish();
-						startActivity(mStartActivity);
+						startActivity(restartIntent);
 					}
 				});
 			}

@@ -132,14 +132,14 @@ public class UnlockLighterActivity extends Activity implements MoPubRewardedVide
 			b.setPositiveButton(R.string.unlocklighter_videoad_changeconsent_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					GDPRCheckActivity.resetConsent(UnlockLighterActivity.this);
-					Intent mStartActivity = getBaseContext().getPackageManager()
+					Intent restartIntent = getBaseContext().getPackageManager()
 							.getLaunchIntentForPackage(getBaseContext().getPackageName());
-					mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					// The relaunch carries this extra together with the reset consent.
-					mStartActivity.putExtra("run.graveditor", true);
+					restartIntent.putExtra("run.graveditor", true);
 
 					finish();
-					startActivity(mStartActivity);
+					startActivity(restartIntent);
 				}
 			});
 			b.setNegativeButton(R.string.unlocklighter_videoad_changeconsent_no, null);
