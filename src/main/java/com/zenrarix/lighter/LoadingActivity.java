@@ -332,12 +332,10 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 	}
 
 	private void scheduleBackupAd(long timeToRunMs) {
-		if (backupTimer == null) {
-			backupTimer = new Timer();
-		} else {
+		if (backupTimer != null) {
 			backupTimer.cancel();
-			backupTimer = new Timer();
 		}
+		backupTimer = new Timer();
 		backupTimer.schedule(new BackupAdTask(), timeToRunMs);
 	}
 
