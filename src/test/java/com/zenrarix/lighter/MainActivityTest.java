@@ -238,12 +238,7 @@ public class MainActivityTest {
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         startLighter(0);
         SurfaceView preview = activity.findViewById(R.id.camPreview);
-        SurfaceHolder holder = preview.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        activity.cameraThread.join(2000);
-        Camera camera = ReflectionHelpers.getStaticField(MainActivity.class, "camera");
+        Camera camera = openCamera(preview);
         assertNotNull(camera);
 
         dragLidOpen();
@@ -278,15 +273,10 @@ public class MainActivityTest {
         controller.pause().stop();
         assertTrue(shadowOf(camera).isReleased());
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(holder);
+            callback.surfaceDestroyed(preview.getHolder());
         }
         controller.restart().resume();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        activity.cameraThread.join(2000);
-        camera = ReflectionHelpers.getStaticField(MainActivity.class, "camera");
-        Camera relit = camera;
+        Camera relit = openCamera(preview);
         waitUntil(() -> shadowOf(relit).isPreviewing() && flag("torchOn"));
 
         // Closing the lid past -90 puts the flame and the torch out.
@@ -294,7 +284,16 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_MOVE, activity.pivotX + 60, activity.touchLimitY + 40);
         assertFalse(flag("flashOn"));
         waitUntil(() -> !flag("torchOn"));
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, relit.getParameters().getFlashMode());
+    }
+
+    /** Creates the preview surface, as Android does, and waits for the camera it opens. */
+    private Camera openCamera(SurfaceView preview) throws InterruptedException {
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        activity.cameraThread.join(2000);
+        return ReflectionHelpers.getStaticField(MainActivity.class, "camera");
     }
 
     private void accelerate(float x, float y, float z) {
